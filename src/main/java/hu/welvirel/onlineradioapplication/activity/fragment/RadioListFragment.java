@@ -49,6 +49,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.ViewById;
+
 import hu.welvirel.onlineradioapplication.R;
 import hu.welvirel.onlineradioapplication.activity.MainActivity;
 import hu.welvirel.onlineradioapplication.activity.SettingsActivity;
@@ -75,26 +81,41 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+@EFragment(R.layout.fragment_radio_list)
 public class RadioListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
 
     SharedPreferences preferences;
 
+    @Bean
     RadioManager radioManager;
+    @Bean
     PlayerManager playerManager;
+    @Bean
     NetworkManager networkManager;
+    @Bean
     FirebaseManager firebaseManager;
+    @Bean
     NotificationPopupManager notificationPopupManager;
 
+    @ViewById
     ImageView logoImage;
+    @ViewById
     RelativeLayout actionBar;
+    @ViewById
     LinearLayout naviBar;
 
+    @ViewById
     ImageButton closeButton;
+    @ViewById
     EditText searchEditText;
+    @ViewById
     ImageButton likeButton;
+    @ViewById
     ImageButton voiceSearch;
+    @ViewById
     Spinner spinner;
 
+    @ViewById
     SwipeRefreshLayout mSwipeRefreshLayout;
 
     private RecyclerView recyclerView;
@@ -117,6 +138,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         return listState;
     }
 
+    @Click(R.id.logoImage)
     public void logoClicked(){
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://station-portal.example?utm_source=android&utm_medium=logo&utm_campaign=android_click")));
@@ -162,6 +184,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         b.show();
     }
 
+    @Click(R.id.likeButton)
     public void likedPressed(){
         if(listState != ListState.LIKE){
             likeButton.setImageResource(R.drawable.sziv_full);
@@ -194,6 +217,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         }
     }
 
+    @Click(R.id.voiceSearch)
     public void voicePressed(){
         // Runtime permission checks exist only from API 23. On earlier releases the permission is
         // granted at install, so recognition starts directly.
@@ -317,6 +341,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         }, 5000);
     }
 
+    @Click(R.id.searchButton)
     public void searchPressed(){
         MyLog.addMessage("SEARCH CLICKED!");
         listState = ListState.SEARCH;
@@ -360,6 +385,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         });
     }
 
+    @Click(R.id.closeButton)
     void closePressed(){
         dismissKeyboard();
         listState = ListState.ORDER;
@@ -396,6 +422,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         }
     };
 
+    @AfterViews
     public void init(){
 
         // This is the baseline for the data-traffic menu entry. That entry reports the bytes
@@ -429,7 +456,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             likedPressed();
         }else{
             preferences.edit().putBoolean(SettingsActivity.SETTINGS_SAVE_FAV_SELECTED_KEY, false).apply();
-            String order = networkManager.readFile(".defaultOrderBy");
+            String order = networkManager.readFile(getActivity().getApplicationContext().getFilesDir().getAbsolutePath()+"/.defaultOrderBy");
             // An empty result means no order was ever saved, and the list is shown in its original
             // order. Otherwise the file must hold an index from 0 to 4.
             if(!order.equals("")){
