@@ -2,8 +2,10 @@ package hu.welvirel.onlineradioapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
+import hu.welvirel.onlineradioapplication.activity.fragment.RadioListFragment;
 import hu.welvirel.onlineradioapplication.manager.FirebaseManager_;
 import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
 import hu.welvirel.onlineradioapplication.manager.NotificationPopupManager_;
@@ -36,6 +40,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected static String server;
+    protected static ActivityController<MainActivity_> controller;
 
     @Before
     public void resetApp() throws Exception {
@@ -63,7 +68,8 @@ public abstract class AppTest {
 
     /** Starts MainActivity_ and waits until it shows the station list. */
     protected static MainActivity_ start(Intent intent) {
-        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity_.class, intent).setup();
+        MainActivity_ activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.my_recycler_view) != null);
         return activity;
     }
@@ -87,6 +93,27 @@ public abstract class AppTest {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the settings menu and picks the entry with this label. */
+    protected static void menu(Activity activity, String label) {
+        click(activity, R.id.settings);
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(label)) {
+                spinner.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static RadioListFragment fragment(Activity activity) {
+        return (RadioListFragment) activity.getFragmentManager().findFragmentById(R.id.listContainer);
     }
 
     protected static RecyclerView list(MainActivity_ activity) {
