@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,7 +29,9 @@ import hu.welvirel.onlineradioapplication.manager.RadioManager_;
 import hu.welvirel.onlineradioapplication.service.MyGoogleBilling;
 import stationserver.StationServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -93,6 +97,20 @@ public abstract class AppTest {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    protected static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Sets the subscription to paid, as a fresh check that found one would. */
+    protected static void subscribe(Activity activity) throws Exception {
+        set(MyGoogleBilling.class, MyGoogleBilling.getInstance(), "myActivity", activity);
+        Files.write(new File(activity.getFilesDir(), ".billingCache").toPath(), ("{\"lastRefresh\":" + System.currentTimeMillis() + ",\"status\":true}").getBytes());
     }
 
     protected static void click(Activity activity, int id) {
