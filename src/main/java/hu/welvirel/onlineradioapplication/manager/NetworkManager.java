@@ -65,7 +65,7 @@ public class NetworkManager {
         try {
             byte[] config = request("config", null);
             saveFile(new ByteArrayInputStream(config), configPath());
-            appConfig = null;
+            appConfig = new Gson().fromJson(new String(config, StandardCharsets.UTF_8), AppConfig.class);
         } catch (IOException e) {
             MyLog.addMessage("getAppConfig", e);
         }

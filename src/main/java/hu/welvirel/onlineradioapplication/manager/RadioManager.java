@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * The stations in the server's order, in the chosen order, the liked ones and the search results
@@ -63,23 +64,11 @@ public class RadioManager {
 
     public void filterLikedStations() {
         Set<String> liked = likedIds();
-        List<RadioStation> filtered = new ArrayList<>();
-        for (RadioStation station : orderedRadioStationList) {
-            if (liked.contains(station.getRid())) {
-                filtered.add(station);
-            }
-        }
-        orderedLikedRadioStationList = filtered;
+        orderedLikedRadioStationList = ordered(station -> liked.contains(station.getRid()));
     }
 
     public void filterSearchStations(String text) {
-        List<RadioStation> filtered = new ArrayList<>();
-        for (RadioStation station : orderedRadioStationList) {
-            if (station.getR_name().toLowerCase().contains(text.toLowerCase())) {
-                filtered.add(station);
-            }
-        }
-        orderedSearchRadioStationList = filtered;
+        orderedSearchRadioStationList = ordered(station -> station.getR_name().toLowerCase().contains(text.toLowerCase()));
     }
 
     public boolean isLiked(RadioStation station) {
@@ -140,6 +129,16 @@ public class RadioManager {
 
     public void setCanConnect(boolean canConnect) {
         this.canConnect = canConnect;
+    }
+
+    private List<RadioStation> ordered(Predicate<RadioStation> keep) {
+        List<RadioStation> kept = new ArrayList<>();
+        for (RadioStation station : orderedRadioStationList) {
+            if (keep.test(station)) {
+                kept.add(station);
+            }
+        }
+        return kept;
     }
 
     private void runDelegates() {
