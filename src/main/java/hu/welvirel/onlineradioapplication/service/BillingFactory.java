@@ -1,6 +1,7 @@
 package hu.welvirel.onlineradioapplication.service;
 
 import android.app.Activity;
+import android.content.Context;
 
 /**
  * Hands the billing calls on to the store's billing: Google Play's, the one this app has.
@@ -9,15 +10,15 @@ public class BillingFactory implements BillingHelper {
 
     private static final BillingFactory instance = new BillingFactory();
     private final BillingHelper billing = MyGoogleBilling.getInstance();
-    private boolean isGoogleStoreActive;
+    private Context context;
 
     public static BillingFactory getInstance(Activity activity) {
-        instance.isGoogleStoreActive = AdFactory.isPlayStoreInstalled(activity.getApplicationContext());
+        instance.context = activity.getApplicationContext();
         return instance;
     }
 
     public boolean isIsGoogleStoreActive() {
-        return isGoogleStoreActive;
+        return AdFactory.isPlayStoreInstalled(context);
     }
 
     @Override
