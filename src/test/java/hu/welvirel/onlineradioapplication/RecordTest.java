@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,15 +33,17 @@ import hu.welvirel.onlineradioapplication.service.RecordTracker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public class RecordTest extends AppTest {
 
     /** What the next audio file inserted through MediaStore receives. */
-    private static ByteArrayOutputStream nextAudioFile() {
+    private static <T extends OutputStream> T nextAudioFile(T out) {
         ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (resolver.getInsertStatements().size() + 1)), out);
         return out;
     }
@@ -81,11 +84,16 @@ public class RecordTest extends AppTest {
 
         click(activity, R.id.recordButton);
         assertTrue(RecordService.CONVERTER_RUNNING);
-        ByteArrayOutputStream audio = nextAudioFile();
+        ByteArrayOutputStream audio = nextAudioFile(new ByteArrayOutputStream());
         ServiceController<RecordCacheConvertService> converter = Robolectric.buildService(RecordCacheConvertService.class, startedService(RecordCacheConvertService.class));
         converter.create().startCommand(0, 1);
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        Thread worker = ((Looper) looper.get(converter.get())).getThread();
         waitFor(() -> startedService(RecordService.class) != null);
         converter.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
         assertArrayEquals(stream, audio.toByteArray());
         assertEquals(RecordService.ACT_REC_FILE_NAME + ".mp3", shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues().get(MediaStore.MediaColumns.DISPLAY_NAME));
         assertTrue(RecordService.ACT_REC_FILE_NAME.startsWith("jazz-radio_"));
@@ -104,9 +112,9 @@ public class RecordTest extends AppTest {
     }
 
     @Test
-    public void converterJoinsOnlyTheNewSegmentsAndWithoutCacheWritesNothing() throws Exception {
+    public void converterPublishesOnlyAWholeCopyOfTheNewSegments() throws Exception {
         RecordCacheConvertService converter = Robolectric.buildService(RecordCacheConvertService.class).create().get();
-        ByteArrayOutputStream audio = nextAudioFile();
+        ByteArrayOutputStream audio = nextAudioFile(new ByteArrayOutputStream());
         converter.convertNewCacheFilesToAudioFile();
         assertEquals(0, audio.size());
 
@@ -122,8 +130,18 @@ public class RecordTest extends AppTest {
         first.setLastModified(3000000);
         second.setLastModified(4000000);
         RecordTracker.RECORD_START_TIME = 2000000;
-        audio = nextAudioFile();
+        audio = nextAudioFile(new ByteArrayOutputStream());
         converter.convertNewCacheFilesToAudioFile();
         assertEquals("one-two", audio.toString());
+
+        int published = shadowOf(converter.getContentResolver()).getUpdateStatements().size();
+        nextAudioFile(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        converter.convertNewCacheFilesToAudioFile();
+        assertEquals(published, shadowOf(converter.getContentResolver()).getUpdateStatements().size());
     }
 }

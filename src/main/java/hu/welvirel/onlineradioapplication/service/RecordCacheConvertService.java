@@ -88,7 +88,7 @@ public class RecordCacheConvertService extends IntentService {
                 .setSmallIcon(android.R.drawable.ic_popup_sync)
                 .setContentTitle(title)
                 .setContentText(RadioApplication.DOWNLOAD_DIRECTORY_READABLE + "/" +RecordService.ACT_REC_FILE_NAME+"."+RecordService.ACT_REC_FILE_EXT)
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(contentIntent)
                 .build();
@@ -115,6 +115,7 @@ public class RecordCacheConvertService extends IntentService {
         // Runs however the conversion ended, so the flag is cleared after failures too.
         RecordService.CONVERTER_RUNNING = false;
         Log.e("k", "onDestroy CacheConverter!!!X");
+        super.onDestroy();
     }
 
 
@@ -123,14 +124,13 @@ public class RecordCacheConvertService extends IntentService {
             ContentValues values = getContentValues(RecordService.ACT_REC_FILE_NAME+"."+RecordService.ACT_REC_FILE_EXT);
             values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC+"/"+NetworkManager.BASE_PATH);
             // IS_PENDING hides the entry from other apps until the data is written. It is cleared
-            // below after the copy.
+            // below after a whole copy.
             values.put(MediaStore.Audio.Media.IS_PENDING, true);
 
             Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            // insert returns null on failure.
-            if (uri != null) {
-                saveAudioToStream(getContentResolver().openOutputStream(uri));
+            // insert returns null on failure, and a failed copy stays pending.
+            if (uri != null && saveAudioToStream(getContentResolver().openOutputStream(uri))) {
                 values.put(MediaStore.Audio.Media.IS_PENDING, false);
                 this.getContentResolver().update(uri, values, null, null);
             }
@@ -143,8 +143,7 @@ public class RecordCacheConvertService extends IntentService {
             }
             String filename = RecordService.ACT_REC_FILE_NAME+"."+RecordService.ACT_REC_FILE_EXT;
             final File audio = new File(outFile,filename);
-            saveAudioToStream(new FileOutputStream(audio));
-            if(audio.getAbsolutePath() != null) {
+            if(saveAudioToStream(new FileOutputStream(audio)) && audio.getAbsolutePath() != null) {
                 ContentValues values = getContentValues(filename);
                 values.put(MediaStore.Audio.Media.DATA, audio.getAbsolutePath());
                 this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -152,7 +151,7 @@ public class RecordCacheConvertService extends IntentService {
         }
 
 
-        // Runs after the audio file is written: pending downloads are resumed, then all
+        // Runs after the copy, whole or failed: pending downloads are resumed, then all
         // RecordService downloads are removed.
         DownloadService.sendResumeDownloads(this, RecordService.class, false);
         DownloadService.sendRemoveAllDownloads(this, RecordService.class, false);
@@ -164,14 +163,14 @@ public class RecordCacheConvertService extends IntentService {
 
 
     /**
-     * Takes ownership of fos and closes it after a normal copy. Only files one folder level below
-     * files/tmp are gathered. A missing tmp directory writes nothing.
+     * Takes ownership of fos and closes it. Only files one folder level below files/tmp are
+     * gathered. A missing tmp directory writes nothing. Returns false when the copy failed.
      */
-    private void saveAudioToStream(OutputStream fos) {
+    private boolean saveAudioToStream(OutputStream fos) {
         File dir = new File(RadioApplication.getAppContext().getFilesDir(), "tmp");
         List<File> fileList = new ArrayList<>();
-        try {
-            if(dir.listFiles() == null) return;
+        try (fos) {
+            if(dir.listFiles() == null) return true;
             for(File folder : dir.listFiles()) {
                 if(folder.length() > 0 && folder.listFiles() != null) {
                     for (File child : folder.listFiles()) {
@@ -221,10 +220,12 @@ public class RecordCacheConvertService extends IntentService {
                     }
                 } catch(Exception e) {
                     MyLog.addMessage("ERR CONCAT "+child.getAbsolutePath(), e);
+                    throw e;
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
-            fos.close();
+            return true;
         }catch (IOException e) {
             MyLog.addMessage("IOException", e);
 
@@ -232,7 +233,7 @@ public class RecordCacheConvertService extends IntentService {
             MyLog.addMessage("Exception", e);
             Log.e("K", "m",e);
         }
-
+        return false;
     }
 
     public ContentValues getContentValues(String fileName) {

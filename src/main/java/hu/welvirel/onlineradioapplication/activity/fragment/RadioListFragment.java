@@ -238,12 +238,12 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         ImageView image = (ImageView) layout.findViewById(R.id.voiceSearch_image);
         TextView message = (TextView) layout.findViewById(R.id.voiceSearch_message);
 
-        title.setText(networkManager.getLocalized("app-voice_search_message"));
-        message.setText(networkManager.getLocalized("app-voice_search_title"));
+        title.setText(networkManager.getLocalized("app-voice_search_title"));
+        message.setText(networkManager.getLocalized("app-voice_search_message"));
 
         // Scales from 1.0 to 1.2 over 600 ms and then reverses, so one full pulse lasts 1.2 s and
         // repeats until the popup closes.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, .5f, .5f);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         scaleAnimation.setDuration(600);
         scaleAnimation.setRepeatMode(Animation.REVERSE);
         scaleAnimation.setRepeatCount(Animation.INFINITE);
@@ -268,6 +268,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         RecognitionListener listener = new RecognitionListener() {
             @Override
             public void onResults(Bundle results) {
+                recognizer.destroy();
                 ArrayList<String> voiceResults = results
                         .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 if (voiceResults == null) {
@@ -299,6 +300,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             public void onError(int error) {
                 MyLog.addMessage(
                         "Error listening for speech: " + error);
+                recognizer.destroy();
             }
 
             @Override
@@ -680,7 +682,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             }catch(Exception e){
                 networkManager.sendLogToAdmin(e);
 
-                batteryPermissionEnd(1);
+                batteryPermissionEnd(0);
             }
         }else{
             batteryPermissionEnd(1);
