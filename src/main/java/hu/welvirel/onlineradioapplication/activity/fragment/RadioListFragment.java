@@ -221,7 +221,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
     public void voicePressed(){
         // Runtime permission checks exist only from API 23. On earlier releases the permission is
         // granted at install, so recognition starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             doPermAudio();
         } else {
             voiceSearchStart();
@@ -234,9 +234,9 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup container = (ViewGroup) ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
         View layout = inflater.inflate(R.layout.view_voice_search, null);
-        TextView title = (TextView) layout.findViewById(R.id.voiceSearch_title);
-        ImageView image = (ImageView) layout.findViewById(R.id.voiceSearch_image);
-        TextView message = (TextView) layout.findViewById(R.id.voiceSearch_message);
+        TextView title = layout.findViewById(R.id.voiceSearch_title);
+        ImageView image = layout.findViewById(R.id.voiceSearch_image);
+        TextView message = layout.findViewById(R.id.voiceSearch_message);
 
         title.setText(networkManager.getLocalized("app-voice_search_title"));
         message.setText(networkManager.getLocalized("app-voice_search_message"));
@@ -436,7 +436,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         actionBar.setVisibility(View.GONE);
         initSettingsMenu();
 
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.my_recycler_view);
+        recyclerView = getActivity().findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         // Portrait uses one column and landscape two. onConfigurationChanged applies the same
@@ -554,8 +554,6 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                             }
 
                             Intent mIntent = new Intent(Intent.ACTION_SENDTO);
-
-                            mIntent = new Intent(Intent.ACTION_SENDTO);
                             mIntent.setData(Uri.parse("mailto:info@"+getString(R.string.apphost)));
                             // The subject is the contact label, then "App", then the version name
                             // and version code joined by a dash. Both stay empty if the package
@@ -599,7 +597,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                         DialogBoxService.getInstance().showDialog(getActivity(), networkManager.getLocalized("app-settings-datatraffic"),  networkManager.getLocalized("app-datatraffic-nosupport"), networkManager.getLocalized("app-ok"), 0, null);
                     } else {
 
-                        Long tot = (rx+tx);
+                        long tot = rx+tx;
                         // Whole megabytes come from integer division. For example, 15,728,640
                         // bytes gives 15,728,640 / 1024 / 1024 = 15MB, and anything under 1 MiB
                         // shows as 0MB.
@@ -758,8 +756,6 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
 
     public void loadRadio(RadioStation item, Boolean openByDeeplink) {
         MyLog.addMessage("LOAD RADIOOOO!");
-        final RadioStation finalRadioStation = item;
-
         final MainActivity activity = ((MainActivity)getActivity());
         // Returns without doing anything when the fragment is no longer attached.
         if(activity == null){
@@ -779,8 +775,8 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         dismissKeyboard();
 
         Bundle bundle = new Bundle();
-        bundle.putString("station_id", finalRadioStation.getRid());
-        bundle.putString("station_name", finalRadioStation.getR_name());
+        bundle.putString("station_id", item.getRid());
+        bundle.putString("station_name", item.getR_name());
         firebaseManager.logEvent("radio_Station_selected", bundle);
         firebaseManager.logPageView(playerManager.getActivity(), item.getR_urlname());
         // With a zero delay, the selection runs on a later pass of the main loop, after the
@@ -791,7 +787,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             public void run() {
                 // Without a network connection or with an empty server list, only a toast is shown
                 // and the current station is left unchanged.
-                if(!radioManager.isNetworkAvailable() || finalRadioStation.getServers().size() <= 0){
+                if(!radioManager.isNetworkAvailable() || item.getServers().size() <= 0){
                     Toast.makeText(getActivity(), networkManager.getLocalized("app-network_error"),
                             Toast.LENGTH_SHORT).show();
                 }else{
@@ -805,7 +801,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                     // becomes the actual one.
                     playerManager.setSongDetails(null);
                     playerManager.setCurrentIndex(0);
-                    radioManager.setActualStation(finalRadioStation);
+                    radioManager.setActualStation(item);
 
                     if(getActivity() != null){
                         ((MainActivity)getActivity()).moveBottomBar(true);
