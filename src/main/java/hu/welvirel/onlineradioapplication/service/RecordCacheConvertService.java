@@ -137,12 +137,12 @@ public class RecordCacheConvertService extends IntentService {
         } else {
             // Before Android Q the file is written straight to the external Music path and then
             // registered through the DATA column.
-            final File outFile = new File(Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_MUSIC + "/" + NetworkManager.BASE_PATH);
-            if (!outFile.exists()) {
-                outFile.mkdirs();
+            final File musicDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_MUSIC + "/" + NetworkManager.BASE_PATH);
+            if (!musicDir.exists()) {
+                musicDir.mkdirs();
             }
             String filename = RecordService.ACT_REC_FILE_NAME+"."+RecordService.ACT_REC_FILE_EXT;
-            final File audio = new File(outFile,filename);
+            final File audio = new File(musicDir,filename);
             if(saveAudioToStream(new FileOutputStream(audio)) && audio.getAbsolutePath() != null) {
                 ContentValues values = getContentValues(filename);
                 values.put(MediaStore.Audio.Media.DATA, audio.getAbsolutePath());
@@ -203,11 +203,11 @@ public class RecordCacheConvertService extends IntentService {
                 Matcher matcher = pattern.matcher(child.getAbsolutePath());
                 if (matcher.find())
                 {
-                    Date d1 = new Date();
-                    d1.setTime(Long.parseLong(matcher.group(1)));
-                    Date d2 = new Date();
-                    d2.setTime(child.lastModified());
-                    MyLog.addMessage("REC FILE START "+new SimpleDateFormat("HH:mm:ss").format(d1)+" - END "+new SimpleDateFormat("HH:mm:ss").format(d2));
+                    Date segmentStart = new Date();
+                    segmentStart.setTime(Long.parseLong(matcher.group(1)));
+                    Date segmentEnd = new Date();
+                    segmentEnd.setTime(child.lastModified());
+                    MyLog.addMessage("REC FILE START "+new SimpleDateFormat("HH:mm:ss").format(segmentStart)+" - END "+new SimpleDateFormat("HH:mm:ss").format(segmentEnd));
                 }
 
                 MyLog.addMessage("CONCAT "+child.getAbsolutePath() +" Time: "+ Util.getAudioDuration(child));
