@@ -257,9 +257,9 @@ public class MyGoogleBilling implements PurchasesUpdatedListener, BillingHelper 
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult,
                                                          List<SkuDetails> skuDetailsList) {
-                            // 0 equals BillingResponseCode.OK. One flow is launched per returned
-                            // detail, and only one SKU is requested.
-                            if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
+                            // One flow is launched per returned detail, and only one SKU is
+                            // requested.
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                                 for (SkuDetails skuDetails : skuDetailsList) {
                                     BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                             .setSkuDetails(skuDetails)
